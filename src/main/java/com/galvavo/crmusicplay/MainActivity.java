@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             serviceBound = true;
 
             // Gives the service a back reference to this activity.
-            mediaService.activity = MainActivity.this;
+            mediaService.activityRef = MainActivity.this;
 
             Log.d(logTag, "onServiceConnected: SERVICE IS BOUND");
             if(serviceBound){
@@ -138,7 +138,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             mediaService.handler.postDelayed(mediaService.progressRunnable, 1);
                         }else{
                             pauseButton.setImageResource(R.drawable.pausedstate);
-                            mediaService.removeProgressUpdates();
+                            mediaService.stopProgressUpdates();
                         }
                     }
                 });
@@ -220,14 +220,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if(mediaService.mediaPlayer.isPlaying()){
                         mediaService.mediaPlayer.pause();
                         mediaService.showPausedNotification();
-                        mediaService.playingData.h(false);
+                        mediaService.playingData.setValue(false);
                     }else if(mediaService.mediaPlayer.getDuration()<1){
                         mediaService.playTrack(mediaService.currentIndex);
                         mediaService.mediaPlayer.seekTo(mediaService.savedDuration);
                     }else{
                         mediaService.mediaPlayer.start();
                         mediaService.showPlayingNotification();
-                        mediaService.playingData.h(true);
+                        mediaService.playingData.setValue(true);
                     }
                 }
                 return;
@@ -298,11 +298,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // move the highlighted row from the previous track to the current one
         adapter.selectedStates.put(adapter.selectedPosition, false);
-        adapter.b(adapter.selectedPosition);
+        adapter.notifyItemChanged(adapter.selectedPosition);
 
         // Clear first, then set. If the index did not change, the row ends highlighted.
         adapter.selectedStates.put(mediaService.currentIndex, true);
-        adapter.b(adapter.selectedPosition = mediaService.currentIndex);
+        adapter.notifyItemChanged(adapter.selectedPosition = mediaService.currentIndex);
     }
 
     @Override
@@ -358,6 +358,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ViewModelProvider viewModelProvider = new ViewModelProvider(getViewModelStore(),
                 ViewModelProvider.AndroidViewModelFactory.getInstance(app));
         viewModel = viewModelProvider.get(PlaylistViewModel.class);
+        // On a first run permission comes after the service is bound, so it gets the playlist here.
+        if(serviceBound){
+            mediaService.playlist = viewModel.playlist;
+        }
 
         showButton.setOnClickListener(this);
 
@@ -463,6 +467,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             return false;
         }
+    }
+
+    /**
+     * Called by MediaService.playTrack once currentFile is the new track: shows its title and
+     * starts the time display over.
+     */
+    @Override
+    public void setTimerAndUpdate() {
+        mainTitle.setText(mediaService.currentFile.getTitle());
+        mainTitle.setSelected(true);
+        seekBar.setProgress(0);
+        setTimeElapsed(0);
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.galvavo.crmusicplay;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.annotation.Keep;
 
@@ -59,6 +61,11 @@ public class MediaNotificationManager {
         if (mNotificationManager != null) {
             // Clears any notifications this app left showing before new ones are posted.
             mNotificationManager.cancelAll();
+            // The service's notifications are built on this channel, which Android 8 and later need.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mNotificationManager.createNotificationChannel(new NotificationChannel("Notif_Channel",
+                        mService.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            }
         }
     }
 

@@ -20,7 +20,7 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 import androidx.lifecycle.MutableLiveData;
 
-import c.c.a.j;
+import com.music.player.MediaServiceClient;
 
 import java.util.ArrayList;
 import java.util.TimerTask;
@@ -50,7 +50,7 @@ public class MediaService extends Service {
     public MediaFileInfo currentFile = null;
 
     //reference to MainActivity
-    public j activityRef;
+    public MediaServiceClient activityRef;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -65,7 +65,9 @@ public class MediaService extends Service {
     }
 
     public class LocalBinder extends Binder {
-
+        public MediaService getService() {
+            return MediaService.this;
+        }
     }
 
     @Override
