@@ -415,16 +415,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
 
         SharedPreferences.Editor editor = getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit();
-        // Read back as the scroll target when the list is opened.
-        editor.putInt("savedPos", mediaService.currentIndex);
+        // Read back as the scroll target when the list is opened. Before the service connection
+        // arrives (the first-launch permission dialog pauses the screen) there is no index to save.
+        if(serviceBound){
+            editor.putInt("savedPos", mediaService.currentIndex);
+        }
         editor.apply();
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // grantResults is not read. A fresh check runs instead, and checkStoragePermission asks
-        // again if access is still missing.
-        if(checkStoragePermission()){
+        // Both answers are granted only when their sum is PERMISSION_GRANTED (0). A refusal, or an
+        // empty result for a cancelled request, asks no more until the next start.
+        if(grantResults.length == 2 && grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED){
             setupViewModel();
         }else{
             Toast.makeText(this, "permissions required", Toast.LENGTH_SHORT).show();

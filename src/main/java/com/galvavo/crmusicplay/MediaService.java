@@ -101,7 +101,13 @@ public class MediaService extends Service {
         Log.d("MediaService", "onUnbind:"+currentIndex+"    "+mediaPlayer.getCurrentPosition());
         stopProgressUpdates();
         boundData.setValue(false);
-        return super.onUnbind(intent);
+        // true has the next bind to the running service call onRebind, which restores them again.
+        return true;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        onBind(intent);
     }
 
     @Override
@@ -173,7 +179,8 @@ public class MediaService extends Service {
      * killed.
      */
     public boolean playNext(){
-        if(currentIndex+1 < playlist.size()){
+        // The playlist is still null when a notification button restarts the service.
+        if(playlist != null && currentIndex+1 < playlist.size()){
             playTrack(++currentIndex);
             //save the index to shared prefs
             SharedPreferences sp = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
@@ -234,17 +241,23 @@ public class MediaService extends Service {
                     playingData.setValue(true);
                     durationData.setValue(mp.getDuration());
                     // Each finished track advances to the next one. On the last track playNext
-                    // returns false, so playback simply stops there.
+                    // returns false, so playback stops there and shows as paused.
                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
-                            playNext();
+                            if(!playNext()){
+                                showPausedNotification();
+                                playingData.setValue(false);
+                            }
                         }
                     });
                 }
             });
         }catch (Exception e){
+            // The track could not be opened, so nothing plays.
             e.printStackTrace();
+            showPausedNotification();
+            playingData.setValue(false);
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.FrameLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -79,6 +80,13 @@ public class PlayerHost {
 
     /** Creates the service, serves its binder to bindService and opens the player screen. */
     public MainActivity launch() {
+        open().setup();
+        run(0);
+        return activity;
+    }
+
+    /** Creates the service and serves its binder; the screen is built but not yet created. */
+    public ActivityController<MainActivity> open() {
         service = Robolectric.buildService(MediaService.class).create().get();
         // A device's idle player answers getDuration() with 0; Robolectric's needs media to read it from.
         DataSource idle = DataSource.toDataSource("idle");
@@ -86,9 +94,9 @@ public class PlayerHost {
         shadowOf(service.mediaPlayer).doSetDataSource(idle);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class),
                 service.onBind(new Intent(app, MediaService.class)));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        run(0);
-        return activity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        activity = controller.get();
+        return controller;
     }
 
     /** Runs what is due, lets the given time pass, and hands started intents to onStartCommand. */
@@ -106,10 +114,11 @@ public class PlayerHost {
         }
     }
 
-    /** Hands the user's answer to the permission request to the screen, as Android does. */
+    /** Hands the user's answer (granted if grantStorage ran) to the permission request, as Android does. */
     public void answerPermissionRequest() {
         ReflectionHelpers.setField(Activity.class, activity, "mHasCurrentPermissionsRequest", false);
-        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        activity.onRequestPermissionsResult(1, asked, new int[]{app.checkSelfPermission(asked[0]), app.checkSelfPermission(asked[1])});
         run(0);
     }
 

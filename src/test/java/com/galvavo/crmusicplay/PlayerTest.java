@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,14 +60,20 @@ public class PlayerTest {
     }
 
     @Test
-    public void permissionRefusedThenGrantedSetsUpTheListAndNextPlays() throws Exception {
+    public void permissionRefusedAsksNoMoreAndGrantedSetsUpTheListAndNextPlays() throws Exception {
         host.serveAudio(PlayerHost.writeWavs(folder.getRoot(), 1000, 2000));
-        screen = host.launch();
-        assertNotNull(shadowOf(screen).getLastRequestedPermission());
+        // The permission dialog pauses the screen before the service connection arrives.
+        ActivityController<MainActivity> controller = host.open();
+        screen = controller.create().start().resume().pause().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertNotNull(asked);
         host.answerPermissionRequest();
+        controller.resume();
         assertEquals("permissions required", ShadowToast.getTextOfLatestToast());
+        assertSame(asked, shadowOf(screen).getLastRequestedPermission());
         assertNull(screen.adapter);
 
+        screen = host.launch();
         host.grantStorage();
         host.answerPermissionRequest();
         assertEquals(2, screen.adapter.getItemCount());
@@ -221,6 +230,11 @@ public class PlayerTest {
         host.notification().findViewById(R.id.previous_id).performClick();
         host.run(0);
         assertEquals("song2", title());
+
+        // After a restart of the process the lingering notification's next reaches a service with no playlist.
+        MediaService restarted = Robolectric.buildService(MediaService.class, new Intent().putExtra("ex", 6))
+                .create().startCommand(0, 1).get();
+        assertEquals(0, restarted.currentIndex);
     }
 
     @Test
