@@ -26,34 +26,34 @@ public class MediaNotificationManager {
         mService = service;
         Intent intent;
         intent = new Intent(mService, mService.getClass());
-        intent.putExtra("ex", 1);
+        intent.putExtra("ex", Constants.PREVIOUS);
 
         // Request codes 1 to 6 keep the six PendingIntents distinct. PendingIntent matching
         // ignores extras, so intents differing only in "ex" would otherwise share one.
         mPrevAction = PendingIntent.getService(mService, 1, intent, 0);
 
         intent = new Intent(mService, MediaService.class);
-        intent.putExtra("ex", 3);
+        intent.putExtra("ex", Constants.PLAY);
 
         mPlayAction = PendingIntent.getService(mService, 2, intent, 0);
 
         intent = new Intent(mService, MediaService.class);
-        intent.putExtra("ex", 4);
+        intent.putExtra("ex", Constants.PAUSE);
 
         mPauseAction = PendingIntent.getService(mService, 3, intent, 0);
 
         intent = new Intent(mService, MediaService.class);
-        intent.putExtra("ex", 6);
+        intent.putExtra("ex", Constants.NEXT);
 
         mNextAction = PendingIntent.getService(mService, 4, intent, 0);
 
         intent = new Intent(mService, MediaService.class);
-        intent.putExtra("ex", 2);
+        intent.putExtra("ex", Constants.FAST_REWIND);
 
         mRewindAction = PendingIntent.getService(mService, 5, intent, 0);
 
         intent = new Intent(mService, MediaService.class);
-        intent.putExtra("ex", 5);
+        intent.putExtra("ex", Constants.FAST_FORWARD);
 
         mForwardAction = PendingIntent.getService(mService, 6, intent, 0);
 

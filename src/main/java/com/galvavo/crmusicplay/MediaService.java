@@ -113,38 +113,38 @@ public class MediaService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent!=null) {
-            // Notification buttons send "ex" codes: 1 previous, 2 back 5000 ms, 3 play, 4 pause, 5
-            // forward 5000 ms, 6 next. A missing extra reads as 0 and runs no action.
+            // Notification buttons send the Constants action codes as "ex"; rewind and fast forward
+            // move 5000 ms. A missing extra reads as 0 and runs no action.
             if ( intent.getIntExtra("ex", 0) != 0) {
                 switch (intent.getIntExtra("ex", 0)) {
-                    case 1:
+                    case Constants.PREVIOUS:
                         playPrevious();
                         break;
-                    case 2:
+                    case Constants.FAST_REWIND:
                         try {
                             mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() - 5000);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         break;
-                    case 3:
+                    case Constants.PLAY:
                         mediaPlayer.start();
                         showPlayingNotification();
                         playingData.setValue(true);
                         break;
-                    case 4:
+                    case Constants.PAUSE:
                         mediaPlayer.pause();
                         showPausedNotification();
                         playingData.setValue(false);
                         break;
-                    case 5:
+                    case Constants.FAST_FORWARD:
                         try {
                             mediaPlayer.seekTo(mediaPlayer.getCurrentPosition() + 5000);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         break;
-                    case 6:
+                    case Constants.NEXT:
                         playNext();
                         break;
                 }

@@ -232,7 +232,7 @@ public class PlayerTest {
         assertEquals("song2", title());
 
         // After a restart of the process the lingering notification's next reaches a service with no playlist.
-        MediaService restarted = Robolectric.buildService(MediaService.class, new Intent().putExtra("ex", 6))
+        MediaService restarted = Robolectric.buildService(MediaService.class, new Intent().putExtra("ex", Constants.NEXT))
                 .create().startCommand(0, 1).get();
         assertEquals(0, restarted.currentIndex);
     }
