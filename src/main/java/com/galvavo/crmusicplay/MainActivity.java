@@ -91,21 +91,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             Log.d(logTag, "onServiceConnected: SERVICE IS BOUND");
             if(serviceBound){
-                mediaService.positionData.observe(MainActivity.this, new Observer() {
+                mediaService.positionData.observe(MainActivity.this, new Observer<Integer>() {
                     @Override
-                    public void onChanged(Object o) {
+                    public void onChanged(Integer position) {
                         // Position is in milliseconds, the same unit as the seek bar max set from
                         // durationData.
-                        int position = (Integer) o;
                         seekBar.setProgress(position);
                         setTimeElapsed(position);
                     }
                 });
 
-                mediaService.durationData.observe(MainActivity.this, new Observer() {
+                mediaService.durationData.observe(MainActivity.this, new Observer<Integer>() {
                     @Override
-                    public void onChanged(Object o) {
-                        int duration = (Integer) o;
+                    public void onChanged(Integer duration) {
                         // A duration change marks a newly loaded track, so the title is refreshed
                         // here as well as via titleData.
                         seekBar.setMax(duration);
@@ -119,18 +117,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
 
-                mediaService.titleData.observe(MainActivity.this, new Observer() {
+                mediaService.titleData.observe(MainActivity.this, new Observer<String>() {
                     @Override
-                    public void onChanged(Object o) {
-                        String title = (String) o;
+                    public void onChanged(String title) {
                         mainTitle.setText(title);
                     }
                 });
 
-                mediaService.playingData.observe(MainActivity.this, new Observer() {
+                mediaService.playingData.observe(MainActivity.this, new Observer<Boolean>() {
                     @Override
-                    public void onChanged(Object o) {
-                        boolean isPlaying = (Boolean) o;
+                    public void onChanged(Boolean isPlaying) {
                         if(isPlaying){
                             pauseButton.setImageResource(R.drawable.playingstate);
                             // Progress polling runs only while playing. Pausing removes the

@@ -226,10 +226,10 @@ public class MediaService extends Service {
             }
             mediaPlayer.setDataSource(this, contentUri);
             // currentFile is updated before the activity is told, so setTimerAndUpdate sees the
-            // new track. activityRef must be a MainActivity when non-null.
+            // new track.
             currentFile = playlist.get(index);
             if(activityRef!=null){
-                ((MainActivity) activityRef).setTimerAndUpdate();
+                activityRef.setTimerAndUpdate();
             }
 
             mediaPlayer.prepareAsync();
