@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public TextView mainTitle;
     public TextView timeElapsed;
-    public TextView timeRemaining;
+    public TextView timeTotal;
     public SeekBar seekBar;
     public RecyclerView listView;
 
@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // A duration change marks a newly loaded track, so the title is refreshed
                         // here as well as via titleData.
                         seekBar.setMax(duration);
-                        setTimeRemaining(duration);
+                        setTimeTotal(duration);
 
                         String title = mediaService.playlist.get(mediaService.currentIndex).getTitle();
                         mainTitle.setText(title);
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             // and position instead.
                             if(mediaService.mediaPlayer.getDuration()==0){
                                 seekBar.setMax(mediaService.lastDuration);
-                                seekBar.setProgress(mediaService.savedDuration);
+                                seekBar.setProgress(mediaService.savedPosition);
                             }
                         }
                     }
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         mediaService.playingData.setValue(false);
                     }else if(mediaService.mediaPlayer.getDuration()<1){
                         mediaService.playTrack(mediaService.currentIndex);
-                        mediaService.mediaPlayer.seekTo(mediaService.savedDuration);
+                        mediaService.mediaPlayer.seekTo(mediaService.savedPosition);
                     }else{
                         mediaService.mediaPlayer.start();
                         mediaService.showPlayingNotification();
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         showButton =  findViewById(R.id.btn_show_id);
         mainTitle =  findViewById(R.id.main_title);
         timeElapsed =  findViewById(R.id.timeElapsed_id);
-        timeRemaining =  findViewById(R.id.timeRemaining_id);
+        timeTotal =  findViewById(R.id.timeRemaining_id);
 
         coverImage =  findViewById(R.id.coverImage_id);
         previousButton =  findViewById(R.id.previous_id);
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Called with the track duration, so this shows the total length in the same m:ss:mmm format.
      */
-    private void setTimeRemaining(int millis){
+    private void setTimeTotal(int millis){
         int mins, secs, ms;
         ms = millis%1000;
         secs = millis/1000;
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         String timeDisplay = mins + ":" + twoDigitFormat.format(secs) + ":" + threeDigitFormat.format(ms);
-        timeRemaining.setText(timeDisplay);
+        timeTotal.setText(timeDisplay);
 
         Log.d(logTag, "setTimeTotal: CALLED");
     }

@@ -46,7 +46,7 @@ public class MediaService extends Service {
     //handler for tracking playing media progress
     public Handler handler = new Handler();
     public Runnable progressRunnable;
-    public int currentIndex = 0, savedDuration = 0, lastDuration = 0;
+    public int currentIndex = 0, savedPosition = 0, lastDuration = 0;
     public MediaFileInfo currentFile = null;
 
     //reference to MainActivity
@@ -57,7 +57,7 @@ public class MediaService extends Service {
         // Restores what onUnbind saved; all three default to 0 on first run.
         SharedPreferences sp = getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
         currentIndex = sp.getInt("savedPos", 0);
-        savedDuration = sp.getInt("savedDur", 0);
+        savedPosition = sp.getInt("savedDur", 0);
         lastDuration = sp.getInt("lastDur", 0);
 
         boundData.setValue(true);

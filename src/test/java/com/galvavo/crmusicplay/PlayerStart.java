@@ -74,7 +74,7 @@ public class PlayerStart {
 
     private void print(String tap) {
         StringBuilder out = new StringBuilder("[" + tap + "] title: " + screen.mainTitle.getText()
-                + " | " + screen.timeElapsed.getText() + " / " + screen.timeRemaining.getText()
+                + " | " + screen.timeElapsed.getText() + " / " + screen.timeTotal.getText()
                 + " | seek " + screen.seekBar.getProgress() + "/" + screen.seekBar.getMax() + " | "
                 + (shadowOf(screen.pauseButton.getDrawable()).getCreatedFromResId() == R.drawable.playingstate
                 ? "playing" : "paused")

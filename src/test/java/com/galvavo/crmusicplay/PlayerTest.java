@@ -170,7 +170,7 @@ public class PlayerTest {
         open(2000);
         host.tap(R.id.pause_id);
         host.run(1000);
-        assertEquals("0:02:000", screen.timeRemaining.getText().toString());
+        assertEquals("0:02:000", screen.timeTotal.getText().toString());
         assertEquals(2000, screen.seekBar.getMax());
         int shown = screen.seekBar.getProgress();
         assertEquals(service.mediaPlayer.getCurrentPosition(), shown, 50);
@@ -251,7 +251,7 @@ public class PlayerTest {
         MediaService restarted = Robolectric.buildService(MediaService.class).create().get();
         restarted.onBind(new Intent());
         assertEquals(1, restarted.currentIndex);
-        assertEquals(position, restarted.savedDuration);
+        assertEquals(position, restarted.savedPosition);
         assertEquals(2000, restarted.lastDuration);
 
         screen.onBackPressed();
