@@ -23,7 +23,6 @@ import androidx.lifecycle.MutableLiveData;
 import com.music.player.MediaServiceClient;
 
 import java.util.ArrayList;
-import java.util.TimerTask;
 
 public class MediaService extends Service {
     
@@ -261,8 +260,6 @@ public class MediaService extends Service {
         }
     }
 
-    private Runnable timerTask = new NoOpTimerTask();
-
     public void showPlayingNotification(){
         collapsedView=null;
         expandedView=null;
@@ -348,14 +345,6 @@ public class MediaService extends Service {
      */
     public void stopProgressUpdates() {
         handler.removeCallbacksAndMessages(null);
-    }
-
-    //stub timer task (NoOp)
-    public class NoOpTimerTask extends TimerTask {
-        @Override
-        public void run() {
-
-        }
     }
 
     //event triggered at set intervals by handler to nudge seekbar to mediaplayer current position
