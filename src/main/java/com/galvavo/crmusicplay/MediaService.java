@@ -44,7 +44,20 @@ public class MediaService extends Service {
 
     //handler for tracking playing media progress
     public Handler handler = new Handler();
-    public Runnable progressRunnable;
+    //event triggered at set intervals by handler to nudge seekbar to mediaplayer current position
+    public Runnable progressRunnable = new Runnable() {
+        @Override
+        public void run() {
+            positionData.setValue(mediaPlayer.getCurrentPosition());
+            if(handler!=null) {
+                // Reposts itself every 1 ms until stopProgressUpdates is called. setValue needs
+                // the main thread, which the no-argument Handler gives when the service is created
+                // there.
+                handler.postDelayed(this, 1);
+            }
+
+        }
+    };
     public int currentIndex = 0, savedPosition = 0, lastDuration = 0;
     public MediaFileInfo currentFile = null;
 
@@ -346,19 +359,4 @@ public class MediaService extends Service {
     public void stopProgressUpdates() {
         handler.removeCallbacksAndMessages(null);
     }
-
-    //event triggered at set intervals by handler to nudge seekbar to mediaplayer current position
-    {progressRunnable = new Runnable() {
-        @Override
-        public void run() {
-            positionData.setValue(mediaPlayer.getCurrentPosition());
-            if(handler!=null) {
-                // Reposts itself every 1 ms until stopProgressUpdates is called. setValue needs
-                // the main thread, which the no-argument Handler gives when the service is created
-                // there.
-                handler.postDelayed(this, 1);
-            }
-
-        }
-    };}
 }
