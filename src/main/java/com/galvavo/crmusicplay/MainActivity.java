@@ -293,12 +293,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // move the highlighted row from the previous track to the current one
-        adapter.selectedStates.put(adapter.selectedPosition, false);
-        adapter.notifyItemChanged(adapter.selectedPosition);
-
-        // Clear first, then set. If the index did not change, the row ends highlighted.
-        adapter.selectedStates.put(mediaService.currentIndex, true);
-        adapter.notifyItemChanged(adapter.selectedPosition = mediaService.currentIndex);
+        adapter.select(mediaService.currentIndex);
     }
 
     @Override

@@ -29,6 +29,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.activity = activity;
     }
 
+    /** Moves the highlight from the selected row to the given one. */
+    public void select(int position) {
+        selectedStates.put(selectedPosition, false);
+        notifyItemChanged(selectedPosition);
+
+        // Clear first, then set. If the position did not change, the row ends highlighted.
+        selectedStates.put(position, true);
+        notifyItemChanged(selectedPosition = position);
+    }
+
     public class RowHolder extends RecyclerView.ViewHolder {
         public TextView title;
 

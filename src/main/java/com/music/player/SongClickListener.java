@@ -24,11 +24,6 @@ public class SongClickListener implements View.OnClickListener {
             return;
         }
         activity.mediaService.playTrack(position);
-
-        PlaylistAdapter adapter = activity.adapter;
-        adapter.selectedStates.put(adapter.selectedPosition, false);
-        adapter.notifyItemChanged(adapter.selectedPosition);
-        adapter.selectedStates.put(position, true);
-        adapter.notifyItemChanged(adapter.selectedPosition = position);
+        activity.adapter.select(position);
     }
 }
